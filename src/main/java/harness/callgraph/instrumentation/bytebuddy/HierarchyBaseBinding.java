@@ -24,11 +24,9 @@ public class HierarchyBaseBinding implements Advice.OffsetMapping {
                           Assigner assigner,
                           Advice.ArgumentHandler argumentHandler,
                           Sort sort) {
-        for (AnnotationDescription annotation : instrumentedMethod.getDeclaredAnnotations()) {
-            if (annotation.getAnnotationType().getName().equals(sdkHierarchy)) {
-                return Target.ForStackManipulation.of(annotation.getValue("value").resolve(String.class));
-            }
-        }
-        throw new IllegalStateException(instrumentedMethod + " has no " + sdkHierarchy);
+        AnnotationDescription annotation = instrumentedMethod.getDeclaredAnnotations().stream()
+                .filter(it -> it.getAnnotationType().getName().equals(sdkHierarchy))
+                .findFirst().orElseThrow();
+        return Target.ForStackManipulation.of(annotation.getValue("value").resolve(String.class));
     }
 }
