@@ -69,32 +69,33 @@ public class TraceDispatcher {
     }
 
     public static void method(String node) {
-        record("method\t" + node);
+        record("method", node);
     }
 
     public static void resource(String name) {
-        record("resource\t" + name);
+        record("resource", name);
     }
 
     public static void alwaysRun() {
-        record("alwaysRun");
+        record("alwaysRun", null);
     }
 
     public static void hierarchy(String base) {
-        record("hierarchy\t" + base);
+        record("hierarchy", base);
     }
 
     /**
-     * Drops the fact when no test runs on this thread or the agent itself is at work here.
+     * Drops the fact when no test runs on this thread or the agent itself is at work here. The
+     * fact's text is only built once it is kept, since most calls come while no test runs.
      */
-    private static void record(String fact) {
+    private static void record(String kind, String value) {
         Deque<Record> running = RUNNING.get();
         if (running.isEmpty() || Boolean.TRUE.equals(filtered.get())) {
             return;
         }
         filtered.set(Boolean.TRUE);
         try {
-            running.peek().facts.add(fact);
+            running.peek().facts.add(value == null ? kind : kind + "\t" + value);
         } finally {
             filtered.set(Boolean.FALSE);
         }
