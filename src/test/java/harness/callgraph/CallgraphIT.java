@@ -1,7 +1,12 @@
 package harness.callgraph;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -38,5 +43,18 @@ public class CallgraphIT {
         // JUnit comes from a jar, and without autoRunDetection a started thread marks nothing.
         assertFalse(String.join("\n", run.callgraph).contains("org.junit"));
         assertEquals(Collections.singletonList("test"), run.record("fixture.Sample.thread()"));
+
+        // The same classes from a directory whose path has a space, which the class loader escapes in the URL.
+        Path classes = Files.createTempDirectory("class dir");
+        Path fixture = Paths.get("target/test-classes/fixture");
+        try (Stream<Path> files = Files.walk(fixture)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, classes.resolve("fixture").resolve(fixture.relativize(file).toString()));
+            }
+        }
+        run = new AgentRun("testAnnotations=org.junit.Test\npackageInference=true",
+                "-cp", classes + File.pathSeparator + System.getProperty("java.class.path"),
+                "org.junit.runner.JUnitCore", "fixture.Sample");
+        assertTrue(run.record("fixture.Sample.first()").contains(HELPER));
     }
 }

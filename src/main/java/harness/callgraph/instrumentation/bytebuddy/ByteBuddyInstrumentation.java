@@ -19,6 +19,7 @@ import harness.callgraph.instrumentation.advice.TestMethodAdvice;
 import harness.callgraph.logger.Logger;
 
 import java.lang.instrument.Instrumentation;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -228,7 +229,8 @@ public class ByteBuddyInstrumentation {
                         if (file != null) {
                             int index = file.indexOf("/bazel-out/");
                             return (index != -1 && file.indexOf("/bin/external/", index) == -1)
-                                    || Files.isDirectory(Paths.get(file));
+                                    || "file".equals(location.getProtocol())
+                                    && Files.isDirectory(Paths.get(URI.create(location.toString())));
                         }
                     }
                 }
