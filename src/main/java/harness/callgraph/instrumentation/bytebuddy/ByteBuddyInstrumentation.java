@@ -178,14 +178,14 @@ public class ByteBuddyInstrumentation {
         // Each spec is "Type" or "Type/regex". The split limit of 2 lets the regex itself contain
         // "/". With no specs, only the test annotations match.
         ElementMatcher.Junction<MethodDescription> testMethod = testSpecs.stream()
-                .map(it -> {
-                    String[] arr = it.split(Pattern.quote("/"), 2);
-                    ElementMatcher.Junction<MethodDescription> matcher = isDeclaredBy(hasSuperType(named(arr[0])));
-                    if (arr.length > 1) {
+                .map(spec -> {
+                    String[] split = spec.split(Pattern.quote("/"), 2);
+                    ElementMatcher.Junction<MethodDescription> matcher = isDeclaredBy(hasSuperType(named(split[0])));
+                    if (split.length > 1) {
                         // The regex is a find, not a full match. "test" matches both "testFoo" and
                         // "contest". A malformed regex makes instrument throw before anything is
                         // installed.
-                        Predicate<String> regex = Pattern.compile(arr[1]).asPredicate();
+                        Predicate<String> regex = Pattern.compile(split[1]).asPredicate();
                         matcher = matcher.and(method -> regex.test(method.getInternalName()));
                     }
                     return matcher;
@@ -206,11 +206,11 @@ public class ByteBuddyInstrumentation {
         // This uses the same spec format as testSpecs but has no annotation alternative. With no
         // specs it matches nothing, so the filter advice never applies.
         ElementMatcher.Junction<MethodDescription> filterMethods = filterSpecs.stream()
-                .map(it -> {
-                    String[] arr = it.split(Pattern.quote("/"), 2);
-                    ElementMatcher.Junction<MethodDescription> matcher = isDeclaredBy(hasSuperType(named(arr[0])));
-                    if (arr.length > 1) {
-                        Predicate<String> regex = Pattern.compile(arr[1]).asPredicate();
+                .map(spec -> {
+                    String[] split = spec.split(Pattern.quote("/"), 2);
+                    ElementMatcher.Junction<MethodDescription> matcher = isDeclaredBy(hasSuperType(named(split[0])));
+                    if (split.length > 1) {
+                        Predicate<String> regex = Pattern.compile(split[1]).asPredicate();
                         matcher = matcher.and(method -> regex.test(method.getInternalName()));
                     }
                     return matcher;
